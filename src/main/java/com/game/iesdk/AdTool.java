@@ -112,7 +112,9 @@ public class AdTool {
                 "adId"
         );
         String adId = resolveNativeAdId(request);
-        String fallbackAdId = getDefaultInterstitialAdId();
+        String fallbackAdId = SdkTool.decodeParam(requestJson).startsWith("{")
+                ? parseAdStateRequest(requestJson, getDefaultInterstitialAdId(), "interstitialAdId").adId
+                : getDefaultInterstitialAdId();
         if (activity == null) {
             return SdkTool.buildResult(false, false, "原生广告展示失败：当前页面不可用");
         }
@@ -441,7 +443,6 @@ public class AdTool {
                             SdkTool.notifyRewardResult(false, "激励广告正在展示中，请稍后重试");
                             return;
                         }
-                        sRewardAd = null;
                         if (sRewardAd == null || !TextUtils.equals(sRewardAdId, adId)) {
                             resetRewardStateLocked("激励广告实例无效，准备重建");
                             sRewardAd = new RewardAd(activity, adId);
