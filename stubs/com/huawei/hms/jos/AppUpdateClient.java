@@ -13,8 +13,8 @@ import com.huawei.updatesdk.service.appmgr.bean.ApkUpgradeInfo;
 import com.huawei.updatesdk.service.otaupdate.CheckUpdateCallBack;
 
 public class AppUpdateClient {
-    public static final int STATUS_UPDATE_FOUND = 1;
-    public static final int STATUS_NO_UPDATE = 0;
+    private static final int STATUS_UPDATE_FOUND = 1;
+    private static final int STATUS_NO_UPDATE = 0;
     private static ApkUpgradeInfo sAvailableUpdate;
 
     /** Test control: the next check finds this update. */
