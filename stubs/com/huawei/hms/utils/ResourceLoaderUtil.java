@@ -1,12 +1,10 @@
-// Stand-in for Huawei Mobile Services' ResourceLoaderUtil: keeps the context it is given.
+// Stand-in for Huawei Mobile Services' ResourceLoaderUtil: the stand-ins load no resources, so the
+// context is not needed.
 package com.huawei.hms.utils;
 
 import android.content.Context;
 
 public class ResourceLoaderUtil {
-    private static Context sContext;
-
     public static void setmContext(Context context) {
-        sContext = context;
     }
 }
