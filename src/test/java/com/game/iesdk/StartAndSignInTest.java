@@ -12,9 +12,11 @@ import static org.junit.Assert.assertFalse;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.ViewGroup;
 
+import com.huawei.hms.ads.ExSplashService;
 import com.huawei.hms.jos.AppUpdateClient;
 import com.huawei.hms.jos.JosAppsClient;
 import com.huawei.hms.support.account.AccountAuthManager;
@@ -42,6 +44,17 @@ public class StartAndSignInTest extends AppTestSupport {
                 .anyMatch(w -> w.intentFilter.hasAction("com.huawei.hms.ads.EXSPLASH_DISPLAYED")));
         start();
         assertSame(activity, UnityPlayerActivity.getCurrentActivity());
+    }
+
+    @Test
+    public void appStartSyncsThePrivacyConsentToTheExSplashService() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent service = new Intent("com.huawei.hms.ads.EXSPLASH_SERVICE").setPackage("com.huawei.hwid");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(service,
+                new ComponentName("com.huawei.hwid", "ExSplashService"), new ExSplashService.Stub());
+        app.onCreate();
+        idle(0);
+        assertTrue(logs("ChannelHelper").contains("已同步隐私同意状态到极速开屏服务: true, enableUserInfo=true"));
     }
 
     /** The sign-in page that the activity opened for its result. */
