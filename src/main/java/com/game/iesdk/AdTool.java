@@ -393,8 +393,8 @@ public class AdTool {
         synchronized (sFullscreenSequenceLock) {
             long elapsed = now - sLastFullscreenRequestTimeMs;
             // Only calls made 2000 ms or more apart pass. For example, if a call is accepted at
-            // 10,000 ms, a call at 11,500 is rejected and a call at 12,000 is accepted.
-            if (elapsed > 0 && elapsed < INTERSTITIAL_MIN_INTERVAL_MS) {
+            // 10,000 ms, a call at 10,000 or 11,500 is rejected and a call at 12,000 is accepted.
+            if (elapsed >= 0 && elapsed < INTERSTITIAL_MIN_INTERVAL_MS) {
                 return "全屏广告调用过于频繁，请2秒后重试";
             }
             // Only accepted calls move the timestamp, so rejected calls do not extend the wait.

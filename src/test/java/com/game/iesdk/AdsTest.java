@@ -80,6 +80,7 @@ public class AdsTest extends AppTestSupport {
     public void fullscreenRequestsAlternateNativeCardAndInterstitialWithIntervalAndCooldown() {
         startForAds();
         assertOk(SdkTool.LoadNativeAds(""));
+        assertRefused(SdkTool.LoadInterstitialAds(""), "请2秒后重试"); // the same millisecond
         SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + 1500); // the clock alone, the looper waits
         assertRefused(SdkTool.LoadInterstitialAds(""), "请2秒后重试");
         idle(0);
