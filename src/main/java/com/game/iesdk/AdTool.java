@@ -1008,7 +1008,7 @@ public class AdTool {
             builder.setNativeAdLoadedListener(new NativeAd.NativeAdLoadedListener() {
                 @Override
                 public void onNativeAdLoaded(NativeAd nativeAd) {
-                    PreferredFullscreenRequest fallbackRequest = null;
+                    PreferredInterstitialFallbackRequest fallbackRequest = null;
                     synchronized (sNativeLock) {
                         // A result whose token or ad id no longer matches belongs to a superseded
                         // load. It is destroyed here rather than cached.
@@ -1032,7 +1032,7 @@ public class AdTool {
                     // Otherwise it is cached for the next call.
                     if (fallbackRequest != null && activity instanceof UnityPlayerActivity) {
                         final UnityPlayerActivity unityActivity = (UnityPlayerActivity) activity;
-                        final PreferredFullscreenRequest finalFallbackRequest = fallbackRequest;
+                        final PreferredInterstitialFallbackRequest finalFallbackRequest = fallbackRequest;
                         unityActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1059,7 +1059,7 @@ public class AdTool {
                     // This is taken before the failure is recorded. On the third failure the reset
                     // clears the pending request and advances the token, so a later take would
                     // return null.
-                    PreferredFullscreenRequest fallbackRequest = takePreferredNativeRequest(loadToken);
+                    PreferredInterstitialFallbackRequest fallbackRequest = takePreferredNativeRequest(loadToken);
                     recordNativeFailure("原生广告加载失败，错误码：" + errorCode, loadToken);
                     restoreBannerAfterFullscreenAd("原生广告加载失败，准备恢复横幅广告");
                     requestFallbackInterstitialAd(activity, fallbackRequest, "原生广告加载失败");
@@ -1079,7 +1079,7 @@ public class AdTool {
         } catch (Exception e) {
             // This is taken before the failure is recorded, for the same reason as in onAdFailed:
             // a third failure resets the pending request and the token.
-            PreferredFullscreenRequest fallbackRequest = takePreferredNativeRequest(loadToken);
+            PreferredInterstitialFallbackRequest fallbackRequest = takePreferredNativeRequest(loadToken);
             recordNativeFailure("原生广告加载异常：" + e.getMessage(), loadToken);
             Log.w(TAG, "原生广告加载异常", e);
             restoreBannerAfterFullscreenAd("原生广告加载异常，准备恢复横幅广告");
@@ -1090,17 +1090,17 @@ public class AdTool {
     /**
      * The pending request is one-shot and is returned only to the load holding the matching token.
      */
-    private static PreferredFullscreenRequest takePreferredNativeRequest(long loadToken) {
+    private static PreferredInterstitialFallbackRequest takePreferredNativeRequest(long loadToken) {
         synchronized (sNativeLock) {
             return takePreferredNativeRequestLocked(loadToken);
         }
     }
 
-    private static PreferredFullscreenRequest takePreferredNativeRequestLocked(long loadToken) {
+    private static PreferredInterstitialFallbackRequest takePreferredNativeRequestLocked(long loadToken) {
         if (!sPreferredNativeShowPending || sPreferredNativeLoadToken != loadToken) {
             return null;
         }
-        PreferredFullscreenRequest request = new PreferredFullscreenRequest(
+        PreferredInterstitialFallbackRequest request = new PreferredInterstitialFallbackRequest(
                 sPreferredFallbackInterstitialAdId,
                 sPreferredFullscreenWuchu
         );
@@ -1152,7 +1152,7 @@ public class AdTool {
     }
 
     private static void requestFallbackInterstitialAd(Activity activity,
-                                                      PreferredFullscreenRequest fallbackRequest,
+                                                      PreferredInterstitialFallbackRequest fallbackRequest,
                                                       String reason) {
         // A non-Unity activity or a missing pending request means no fallback is made.
         if (!(activity instanceof UnityPlayerActivity) || fallbackRequest == null) {
@@ -1988,7 +1988,7 @@ public class AdTool {
     }
 
     private static String getDefaultInterstitialAdId() {
-        return Constant.DEBUG ? Constant.InterstitialTestId : Constant.InterstitialtId;
+        return Constant.DEBUG ? Constant.InterstitialTestId : Constant.InterstitialId;
     }
 
     private static String getDefaultBannerAdId() {
@@ -2050,7 +2050,7 @@ public class AdTool {
         String adId = request == null ? getDefaultNativeAdId() : request.adId;
         // An empty id, or either interstitial id given where a native id is expected, is replaced
         // by the default native id.
-        if (TextUtils.isEmpty(adId) || TextUtils.equals(adId, Constant.InterstitialtId)
+        if (TextUtils.isEmpty(adId) || TextUtils.equals(adId, Constant.InterstitialId)
                 || TextUtils.equals(adId, Constant.InterstitialTestId)) {
             return getDefaultNativeAdId();
         }
@@ -2401,11 +2401,11 @@ public class AdTool {
      * The interstitial id to try if a native ad that was tried first fails, with the wuchu flag of
      * the original request.
      */
-    private static final class PreferredFullscreenRequest {
+    private static final class PreferredInterstitialFallbackRequest {
         private final String interstitialAdId;
         private final boolean wuchu;
 
-        private PreferredFullscreenRequest(String interstitialAdId, boolean wuchu) {
+        private PreferredInterstitialFallbackRequest(String interstitialAdId, boolean wuchu) {
             this.interstitialAdId = interstitialAdId;
             this.wuchu = wuchu;
         }

@@ -66,7 +66,7 @@ public class ChannelHelper {
     private static boolean hasEnteredAppAfterFailure = false;
     private static boolean isExitingGame = false;
     private static AlertDialog mExitConfirmDialog;
-    private static AccountAuthService mAuthManager;
+    private static AccountAuthService mAuthService;
     private static AccountAuthParams mAuthParam;
 
     // ===== 防沉迷（游戏心跳）相关状态 =====
@@ -116,7 +116,7 @@ public class ChannelHelper {
                 .setIdToken()
                 .setAccessToken()
                 .createParams();
-            mAuthManager = AccountAuthManager.getService(activity, mAuthParam);
+            mAuthService = AccountAuthManager.getService(activity, mAuthParam);
             silentSignIn(activity);
         });
     }
@@ -169,7 +169,7 @@ public class ChannelHelper {
     }
 
     private static void silentSignIn(Activity activity) {
-        Task<AuthAccount> task = mAuthManager.silentSignIn();
+        Task<AuthAccount> task = mAuthService.silentSignIn();
         task.addOnSuccessListener(new OnSuccessListener<AuthAccount>() {
             @Override
             public void onSuccess(AuthAccount authAccount) {
@@ -194,7 +194,7 @@ public class ChannelHelper {
 
     private static void signIn(Activity activity) {
         try {
-            Intent intent = mAuthManager.getSignInIntent();
+            Intent intent = mAuthService.getSignInIntent();
             // The result comes back through the activity's onActivityResult with
             // REQUEST_CODE_HUAWEI_LOGIN.
             activity.startActivityForResult(intent, REQUEST_CODE_HUAWEI_LOGIN);
@@ -263,8 +263,8 @@ public class ChannelHelper {
         }
         // A new UUID is used only as the GAMEBEGIN event id. Later polling and GAMEEND use the
         // transactionId that the server returns, not this value.
-        String eventTranscationId = UUID.randomUUID().toString();
-        Task<String> submitTask = sPlayersClient.submitPlayerEvent(sPlayerId, eventTranscationId, "GAMEBEGIN");
+        String eventTransactionId = UUID.randomUUID().toString();
+        Task<String> submitTask = sPlayersClient.submitPlayerEvent(sPlayerId, eventTransactionId, "GAMEBEGIN");
         submitTask.addOnSuccessListener(new com.huawei.hmf.tasks.OnSuccessListener<String>() {
             @Override
             public void onSuccess(String detailInfo) {

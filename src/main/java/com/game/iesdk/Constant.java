@@ -17,7 +17,7 @@ public class Constant {
     //横幅id
     public static String BannerId = "YOUR_BANNER_ID";
     //插屏广告id
-    public static String InterstitialtId = "YOUR_INTERSTITIAL_ID";
+    public static String InterstitialId = "YOUR_INTERSTITIAL_ID";
     //原生广告id
     public static String NativeId = "YOUR_NATIVE_ID";
     //激励广告id

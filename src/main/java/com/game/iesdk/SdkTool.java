@@ -93,15 +93,15 @@ public class SdkTool {
     }
 
     //短震
-    public static String VibrationShort(String result) {
+    public static String VibrationShort(String duration) {
         // 50 ms is used when the parameter is empty or not a positive number.
-        return vibrate(result, 50L, ACTION_SHORT_VIBRATE);
+        return vibrate(duration, 50L, ACTION_SHORT_VIBRATE);
     }
 
     //长震
-    public static String VibrationLong(String result) {
+    public static String VibrationLong(String duration) {
         // 150 ms is used when the parameter is empty or not a positive number.
-        return vibrate(result, 150L, ACTION_LONG_VIBRATE);
+        return vibrate(duration, 150L, ACTION_LONG_VIBRATE);
     }
 
     public static String GetOaId(String param) {
@@ -109,20 +109,20 @@ public class SdkTool {
     }
 
     public static String GetAppId(String param) {
-        UnityPlayerActivity hostAndroidAdaptor = getHostActivity();
-        if (hostAndroidAdaptor == null) {
+        UnityPlayerActivity activity = getHostActivity();
+        if (activity == null) {
             return "";
         }
-        String packageName = hostAndroidAdaptor.getPackageName();
+        String packageName = activity.getPackageName();
         Log.i(TAG, packageName+"获取包名");
         return packageName;
     }
 
     //公共展示提示
     public static String ShowToast(String info) {
-        final UnityPlayerActivity hostAndroidAdaptor = getHostActivity();
+        final UnityPlayerActivity activity = getHostActivity();
         final String content = decodeParam(info);
-        if (hostAndroidAdaptor == null) {
+        if (activity == null) {
             return buildResult(false, false, "提示展示失败：" + SdkTool.MSG_ACTIVITY_UNAVAILABLE);
         }
         if (TextUtils.isEmpty(content)) {
@@ -130,8 +130,8 @@ public class SdkTool {
         }
         // Toasts must be shown on the UI thread. The success result is returned before the toast
         // appears, so it means queued, not shown.
-        hostAndroidAdaptor.runOnUiThread(() -> {
-            Toast.makeText(hostAndroidAdaptor, content, Toast.LENGTH_SHORT).show();
+        activity.runOnUiThread(() -> {
+            Toast.makeText(activity, content, Toast.LENGTH_SHORT).show();
             Log.i(TAG, "已显示提示：" + content);
         });
         return buildResult(true, false, "已显示提示");
@@ -153,9 +153,9 @@ public class SdkTool {
     //获取原生配置信息
     public static String GetNativeConfig(String param) {
         try {
-            UnityPlayerActivity hostAndroidAdaptor = getHostActivity();
+            UnityPlayerActivity activity = getHostActivity();
             // With no host activity this throws, and the catch below returns "{}".
-            String packageName = hostAndroidAdaptor.getPackageName();
+            String packageName = activity.getPackageName();
             Log.i(TAG, packageName+"获取包名");
             JSONObject result = new JSONObject();
             result.put("softName",Constant.SoftName);
@@ -282,7 +282,7 @@ public class SdkTool {
     }
 
     //公共震动入口：统一处理震动服务、解码参数与异常提示
-    private static String vibrate(String result, long defaultDurationMs, String feedbackName) {
+    private static String vibrate(String duration, long defaultDurationMs, String feedbackName) {
         // The host check comes first, so no vibrator lookup happens while the game page is
         // missing, finishing or destroyed.
         UnityPlayerActivity activity = getHostActivity();
@@ -300,7 +300,7 @@ public class SdkTool {
         }
         // The parameter is a duration in ms, URL-decoded and trimmed. "120" gives 120 ms, while
         // empty, "0", "-5" or "abc" keep the default.
-        String durationRaw = decodeParam(result);
+        String durationRaw = decodeParam(duration);
         long durationMs = defaultDurationMs;
         if (!TextUtils.isEmpty(durationRaw)) {
             try {

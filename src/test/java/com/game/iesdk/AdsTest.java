@@ -108,7 +108,7 @@ public class AdsTest extends AppTestSupport {
 
     @Test
     public void failedInterstitialFallsBackToANativeCard() {
-        HwAds.setLoadError(Constant.InterstitialtId, 3);
+        HwAds.setLoadError(Constant.InterstitialId, 3);
         startForAds();
         SdkTool.LoadNativeAds("");
         idle(0);
@@ -156,7 +156,7 @@ public class AdsTest extends AppTestSupport {
     public void preloadedAdsAreShownAtOnceWithoutANewLoad() {
         startForAds();
         AdTool.preloadNativeAd(activity, Constant.NativeId);
-        AdTool.preloadInterstitialAd(activity, Constant.InterstitialtId);
+        AdTool.preloadInterstitialAd(activity, Constant.InterstitialId);
         idle(0);
         SdkTool.LoadNativeAds("");
         assertNotNull(findTagged(NATIVE_CARD));
