@@ -1692,7 +1692,7 @@ public class AdTool {
         detachBannerFromParent(bannerView);
         // The content root is cast to FrameLayout, and this cast throws if the root is another
         // layout type.
-        FrameLayout root = (FrameLayout) activity.findViewById(android.R.id.content);
+        FrameLayout root = activity.findViewById(android.R.id.content);
         if (root == null) {
             throw new IllegalStateException("未找到页面根布局");
         }
@@ -1882,7 +1882,7 @@ public class AdTool {
     }
 
     private static void attachNativeToRoot(final Activity activity, NativeAd nativeAd) {
-        FrameLayout root = (FrameLayout) activity.findViewById(android.R.id.content);
+        FrameLayout root = activity.findViewById(android.R.id.content);
         if (root == null) {
             throw new IllegalStateException("未找到页面根布局");
         }
@@ -1946,7 +1946,7 @@ public class AdTool {
         if (activity == null) {
             return;
         }
-        FrameLayout root = (FrameLayout) activity.findViewById(android.R.id.content);
+        FrameLayout root = activity.findViewById(android.R.id.content);
         if (root == null) {
             return;
         }

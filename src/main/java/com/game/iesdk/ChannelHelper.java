@@ -24,8 +24,14 @@ import com.huawei.hmf.tasks.OnSuccessListener;
 import com.huawei.hmf.tasks.Task;
 import com.huawei.hms.ads.HwAds;
 import com.huawei.hms.common.ApiException;
+import com.huawei.hms.jos.AntiAddictionCallback;
+import com.huawei.hms.jos.AppParams;
 import com.huawei.hms.jos.AppUpdateClient;
 import com.huawei.hms.jos.JosApps;
+import com.huawei.hms.jos.JosAppsClient;
+import com.huawei.hms.jos.games.Games;
+import com.huawei.hms.jos.games.PlayersClient;
+import com.huawei.hms.jos.games.player.Player;
 import com.huawei.hms.jos.games.player.PlayerExtraInfo;
 import com.huawei.hms.support.account.AccountAuthManager;
 import com.huawei.hms.support.account.request.AccountAuthParams;
@@ -70,7 +76,7 @@ public class ChannelHelper {
     private static AccountAuthParams mAuthParam;
 
     // ===== 防沉迷（游戏心跳）相关状态 =====
-    private static com.huawei.hms.jos.games.PlayersClient sPlayersClient;
+    private static PlayersClient sPlayersClient;
     private static String sPlayerId;
     private static String sAntiAddictionSessionId;
     private static Handler sAntiAddictionHandler;
@@ -87,7 +93,7 @@ public class ChannelHelper {
             if (intent == null) {
                 return;
             }
-            if ("com.huawei.hms.ads.EXSPLASH_DISPLAYED".equals(intent.getAction())) {
+            if (ACTION_EXSPLASH_DISPLAYED.equals(intent.getAction())) {
                 Log.i(TAG, "已收到极速开屏展示广播");
             }
         }
@@ -136,18 +142,18 @@ public class ChannelHelper {
         } catch (Throwable throwable) {
             Log.w(TAG, "ResourceLoaderUtil.setmContext 失败", throwable);
         }
-        com.huawei.hms.jos.JosAppsClient josAppsClient = com.huawei.hms.jos.JosApps.getJosAppsClient(activity);
-        com.huawei.hms.jos.AppParams params = new com.huawei.hms.jos.AppParams(
+        JosAppsClient josAppsClient = JosApps.getJosAppsClient(activity);
+        AppParams params = new AppParams(
             AccountAuthParams.DEFAULT_AUTH_REQUEST_PARAM_GAME,
-            new com.huawei.hms.jos.AntiAddictionCallback() {
+            new AntiAddictionCallback() {
                 @Override
                 public void onExit() {
                     Log.i(TAG, "防沉迷回调 onExit 触发，准备退出游戏");
                     handleAntiAddictionExit(activity);
                 }
             });
-        com.huawei.hmf.tasks.Task<Void> initTask = josAppsClient.init(params);
-        initTask.addOnSuccessListener(new com.huawei.hmf.tasks.OnSuccessListener<Void>() {
+        Task<Void> initTask = josAppsClient.init(params);
+        initTask.addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
                 Log.i(TAG, "JosApps.init 成功，防沉迷回调已注册");
@@ -157,7 +163,7 @@ public class ChannelHelper {
                 onReady.run();
             }
         });
-        initTask.addOnFailureListener(new com.huawei.hmf.tasks.OnFailureListener() {
+        initTask.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
                 Log.w(TAG, "JosApps.init 失败，继续尝试登录但防沉迷可能不生效", e);
@@ -233,11 +239,11 @@ public class ChannelHelper {
         }
         // Kept in a field so that GAMEBEGIN, the polling ticks and GAMEEND all use the same
         // client.
-        sPlayersClient = com.huawei.hms.jos.games.Games.getPlayersClient(activity);
-        Task<com.huawei.hms.jos.games.player.Player> playerTask = sPlayersClient.getCurrentPlayer();
-        playerTask.addOnSuccessListener(new com.huawei.hmf.tasks.OnSuccessListener<com.huawei.hms.jos.games.player.Player>() {
+        sPlayersClient = Games.getPlayersClient(activity);
+        Task<Player> playerTask = sPlayersClient.getCurrentPlayer();
+        playerTask.addOnSuccessListener(new OnSuccessListener<Player>() {
             @Override
-            public void onSuccess(com.huawei.hms.jos.games.player.Player player) {
+            public void onSuccess(Player player) {
                 if (player == null) {
                     Log.w(TAG, "防沉迷：getCurrentPlayer 返回为空");
                     return;
@@ -247,7 +253,7 @@ public class ChannelHelper {
                 submitGameBegin();
             }
         });
-        playerTask.addOnFailureListener(new com.huawei.hmf.tasks.OnFailureListener() {
+        playerTask.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
                 int code = e instanceof ApiException ? ((ApiException) e).getStatusCode() : -1;
@@ -265,7 +271,7 @@ public class ChannelHelper {
         // transactionId that the server returns, not this value.
         String eventTransactionId = UUID.randomUUID().toString();
         Task<String> submitTask = sPlayersClient.submitPlayerEvent(sPlayerId, eventTransactionId, "GAMEBEGIN");
-        submitTask.addOnSuccessListener(new com.huawei.hmf.tasks.OnSuccessListener<String>() {
+        submitTask.addOnSuccessListener(new OnSuccessListener<String>() {
             @Override
             public void onSuccess(String detailInfo) {
                 try {
@@ -281,7 +287,7 @@ public class ChannelHelper {
                 }
             }
         });
-        submitTask.addOnFailureListener(new com.huawei.hmf.tasks.OnFailureListener() {
+        submitTask.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
                 int code = e instanceof ApiException ? ((ApiException) e).getStatusCode() : -1;
@@ -327,7 +333,7 @@ public class ChannelHelper {
             return;
         }
         Task<PlayerExtraInfo> task = sPlayersClient.getPlayerExtraInfo(sAntiAddictionSessionId);
-        task.addOnSuccessListener(new com.huawei.hmf.tasks.OnSuccessListener<PlayerExtraInfo>() {
+        task.addOnSuccessListener(new OnSuccessListener<PlayerExtraInfo>() {
             @Override
             public void onSuccess(PlayerExtraInfo info) {
                 if (info == null) {
@@ -338,7 +344,7 @@ public class ChannelHelper {
                     + " playerDuration=" + info.getPlayerDuration());
             }
         });
-        task.addOnFailureListener(new com.huawei.hmf.tasks.OnFailureListener() {
+        task.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
                 int code = e instanceof ApiException ? ((ApiException) e).getStatusCode() : -1;
@@ -368,13 +374,13 @@ public class ChannelHelper {
         // GAMEEND reuses the server's transactionId from GAMEBEGIN as its event id, which pairs
         // the two events.
         Task<String> endTask = sPlayersClient.submitPlayerEvent(sPlayerId, sAntiAddictionSessionId, "GAMEEND");
-        endTask.addOnSuccessListener(new com.huawei.hmf.tasks.OnSuccessListener<String>() {
+        endTask.addOnSuccessListener(new OnSuccessListener<String>() {
             @Override
             public void onSuccess(String detailInfo) {
                 Log.i(TAG, "防沉迷：GAMEEND 上报成功");
             }
         });
-        endTask.addOnFailureListener(new com.huawei.hmf.tasks.OnFailureListener() {
+        endTask.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
                 int code = e instanceof ApiException ? ((ApiException) e).getStatusCode() : -1;
@@ -489,7 +495,7 @@ public class ChannelHelper {
         IntentFilter filter = new IntentFilter(ACTION_EXSPLASH_DISPLAYED);
         // RECEIVER_EXPORTED exists from API 33 and lets broadcasts sent by another app, such as
         // HMS Core, reach this receiver. Older versions take no flag.
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             appContext.registerReceiver(EX_SPLASH_BROADCAST_RECEIVER, filter, Context.RECEIVER_EXPORTED);
         } else {
             appContext.registerReceiver(EX_SPLASH_BROADCAST_RECEIVER, filter);
