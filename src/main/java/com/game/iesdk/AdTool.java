@@ -58,7 +58,7 @@ public class AdTool {
      */
     private static final int BANNER_RESTORE_MAX_RETRY_COUNT = 10;
     private static final long BANNER_RESTORE_RETRY_DELAY_MS = 200;
-    private static final long INTERSTITIAL_MIN_INTERVAL_MS = 2000;
+    private static final long FULLSCREEN_MIN_INTERVAL_MS = 2000;
 
     private static final String TAG = "AdTool";
     private static final String BANNER_POSITION_TOP = "top";
@@ -394,7 +394,7 @@ public class AdTool {
             long elapsed = now - sLastFullscreenRequestTimeMs;
             // Only calls made 2000 ms or more apart pass. For example, if a call is accepted at
             // 10,000 ms, a call at 10,000 or 11,500 is rejected and a call at 12,000 is accepted.
-            if (elapsed >= 0 && elapsed < INTERSTITIAL_MIN_INTERVAL_MS) {
+            if (elapsed >= 0 && elapsed < FULLSCREEN_MIN_INTERVAL_MS) {
                 return "全屏广告调用过于频繁，请2秒后重试";
             }
             // Only accepted calls move the timestamp, so rejected calls do not extend the wait.
@@ -1908,14 +1908,14 @@ public class AdTool {
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT
         );
-        int horizontalMargin = dpToPx(activity, NATIVE_CARD_MARGIN_DP);
-        layoutParams.leftMargin = horizontalMargin;
-        layoutParams.topMargin = horizontalMargin;
-        layoutParams.rightMargin = horizontalMargin;
-        layoutParams.bottomMargin = horizontalMargin;
+        int cardMargin = dpToPx(activity, NATIVE_CARD_MARGIN_DP);
+        layoutParams.leftMargin = cardMargin;
+        layoutParams.topMargin = cardMargin;
+        layoutParams.rightMargin = cardMargin;
+        layoutParams.bottomMargin = cardMargin;
         layoutParams.gravity = Gravity.CENTER;
         int screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
-        int maxAvailableWidth = Math.max(1, screenWidth - horizontalMargin * 2);
+        int maxAvailableWidth = Math.max(1, screenWidth - cardMargin * 2);
         // The card is capped at 360 dp and must also fit between the margins. For example, at
         // density 3.0 on a 1080 px screen the margin is 48 px and 984 px is available, so the
         // width is min(1080, 984) = 984.
